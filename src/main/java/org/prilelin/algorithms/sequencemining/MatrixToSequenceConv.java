@@ -6,8 +6,8 @@ import org.prilelin.task.AbstractWrapperTaskMasterSystemSerializable;
 import org.prilelin.task.TaskDAG;
 
 /**
- * Converts the input matrix to a sequence dataset through a blocking two-task DAG: IJVtoI_JV
- * feeding I_JVtoSeq.
+ * Converts the input matrix to a sequence dataset through a blocking two-task DAG:
+ * MatrixToSequenceRowConv feeding I_JVtoSeq.
  */
 public class MatrixToSequenceConv extends AbstractWrapperTaskMasterSystemSerializable {
 	FixedWidthDataset sequenceDataset;
@@ -30,7 +30,7 @@ public class MatrixToSequenceConv extends AbstractWrapperTaskMasterSystemSeriali
 	@Override
 	public boolean execute() throws TaskException {
 		//create the triple loading task
-		IJVtoI_JV ijv2i_jv = new IJVtoI_JV(numPhysicalFiles, entries_in_memory);
+		MatrixToSequenceRowConv ijv2i_jv = new MatrixToSequenceRowConv(numPhysicalFiles, entries_in_memory);
 		ijv2i_jv.setNumInputDatasets(1);
 		ijv2i_jv.setNumOutputDatasets(1);
 
@@ -51,7 +51,7 @@ public class MatrixToSequenceConv extends AbstractWrapperTaskMasterSystemSeriali
 			// The vertices are read back from the DAG returned by waitOnDAG. The output dataset is
 			// taken from there, not from the local task objects.
 			blockingDAG = this.getDAGQueue().waitOnDAG(blockingDAG);
-			ijv2i_jv = (IJVtoI_JV)blockingDAG.getVertex(ijv2i_jv);
+			ijv2i_jv = (MatrixToSequenceRowConv)blockingDAG.getVertex(ijv2i_jv);
 			i_jv2seq = (I_JVtoSeq)blockingDAG.getVertex(i_jv2seq);
 			this.sequenceDataset = (FixedWidthDataset)i_jv2seq.getOutputDataset(0);
 		} catch (Exception e) {
