@@ -2,6 +2,7 @@ package org.prilelin.hadoop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.prilelin.NimbleTestCase;
 import org.prilelin.algorithms.sequencemining.Text2BinarySequenceBlockerTask;
 import org.prilelin.control.DAGQueue;
+import org.prilelin.exception.NimbleCheckedRuntimeException;
 
 public class HadoopDAGDriverTest extends NimbleTestCase {
 
@@ -36,5 +38,26 @@ public class HadoopDAGDriverTest extends NimbleTestCase {
 		List<String> sequences = new ArrayList<String>(Arrays.asList(all.toString().replace("[", "").replace("]", "").split(", -2,? ?")));
 		Collections.sort(sequences);
 		assertEquals(Arrays.asList("1, 2, -1, 3, -1", "4, -1", "5, 6, -1, 7, -1"), sequences);
+	}
+
+	@Test
+	public void driverRefusesWhatItDoesNotKnow() throws Exception {
+		HadoopDAGDriver driver = new HadoopDAGDriver();
+		try {
+			driver.getFileManager();
+			fail("no FileManager before initialize");
+		} catch (NimbleCheckedRuntimeException expected) {
+		}
+		try {
+			driver.initialize(config("<FileManager>hdfs</FileManager>", ""));
+			fail("only HDFS is a FileManager");
+		} catch (NimbleCheckedRuntimeException expected) {
+		}
+		driver.initialize(config("", ""));
+		try {
+			driver.finishDAG(-1);
+			fail("no DAG -1 was submitted");
+		} catch (NimbleCheckedRuntimeException expected) {
+		}
 	}
 }
