@@ -83,10 +83,6 @@ public abstract class AbstractDataset implements Serializable {
 		this.numPhysicalFiles = numPhysicalFiles;
 	}
 
-	public boolean isKeyed() {
-		return keyed;
-	}
-
 	public void setKeyed(boolean keyed) {
 		this.keyed = keyed;
 	}

@@ -10,18 +10,12 @@ public abstract class AbstractRecordSerializable implements Serializable {
 
 	private static final long serialVersionUID = 5006541263429612521L;
 	private int datasetIndex = -1;
-	private transient AbstractDataset dataset;
 
 	public int getDatasetIndex() {
 		return datasetIndex;
 	}
 
-	public AbstractDataset getDataset() {
-		return dataset;
-	}
-
 	public void setDataset(AbstractDataset dataset) {
-		this.dataset = dataset;
 		this.datasetIndex = dataset.getDatasetIndex();
 	}
 }
