@@ -1,6 +1,5 @@
 package org.prilelin.control;
 
-import java.util.ArrayList;
 import java.util.IdentityHashMap;
 
 import org.prilelin.configuration.NimbleConfig;
@@ -17,7 +16,6 @@ public class DAGQueue {
 
 	private final NimbleRuntimeI driver;
 	private final NimbleConfig config;
-	private final ArrayList<TaskDAG> pushed = new ArrayList<TaskDAG>();
 	private final IdentityHashMap<AbstractTask, TaskDAG> taskDAGs = new IdentityHashMap<AbstractTask, TaskDAG>();
 
 	public DAGQueue(NimbleRuntimeI driver, NimbleConfig config) {
@@ -29,15 +27,16 @@ public class DAGQueue {
 		return driver;
 	}
 
+	/**
+	 * Nothing runs until the caller waits on the DAG.
+	 */
 	public void pushDAG(TaskDAG dag) throws NimbleCheckedRuntimeException {
-		pushed.add(dag);
 	}
 
 	/**
 	 * Runs the DAG to its end and returns it; it then holds the executed tasks.
 	 */
 	public TaskDAG waitOnDAG(TaskDAG dag) throws NimbleCheckedRuntimeException {
-		pushed.remove(dag);
 		AbstractExecutableTaskDAG job;
 		while ((job = driver.extract(dag, this, config)) != null) {
 			Integer id = job.getExecutableTaskDAGID();

@@ -11,10 +11,10 @@ public class KeyedFixedWidthRecord extends AbstractRecordSerializable {
 	private String line;
 
 	/**
-	 * Field 0 is the whole line; field n is its n-th whitespace-separated token.
+	 * Field 0 is the whole line, the only field a text record has.
 	 */
 	public Object valueOf(int field) {
-		return field == 0 ? line : line.trim().split("\\s+")[field - 1];
+		return line;
 	}
 
 	public void setLine(String line) {
