@@ -218,6 +218,7 @@ public class HadoopDAGDriver implements Serializable, NimbleRuntimeI {
 			// writes the merged DAG as the key with an empty value.
 			BytesWritable key = new BytesWritable();
 			firstDagFile.next(key);
+			firstDagFile.close();
 			firstDAG = (AbstractExecutableTaskDAG) NimbleUtils
 					.setObjectFromObject(key.getBytes());
 
@@ -227,6 +228,7 @@ public class HadoopDAGDriver implements Serializable, NimbleRuntimeI {
 						new Path(returnFileNames[i]), conf);
 				BytesWritable keyForI = new BytesWritable();
 				dagFileForI.next(keyForI);
+				dagFileForI.close();
 				firstDAG.mergeDAGs((MapReduceTaskDAG) NimbleUtils
 						.setObjectFromObject(keyForI.getBytes()));
 			}

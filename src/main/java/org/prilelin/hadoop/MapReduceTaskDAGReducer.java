@@ -116,13 +116,12 @@ public class MapReduceTaskDAGReducer<KeyType extends Writable, ValueType extends
 				}	  
 			}
 		} catch (TaskException e) {
-			// These exceptions are printed and not rethrown, so the task goes on with the next
-			// key.
-			e.printStackTrace();
+			// These exceptions fail the reduce task, and so the job.
+			throw new IOException(e);
 		} catch (ExecutableTaskDAGException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		} catch (DatasetException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 	}
 	
@@ -134,7 +133,7 @@ public class MapReduceTaskDAGReducer<KeyType extends Writable, ValueType extends
 				// from it.
 				mapReduceTaskDAG = (MapReduceTaskDAG)HDFSFileManager.readObjectStatic(taskObjectLocation);
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 			/// Figure out the outputType
 			outputType = job.get(NimbleConstants.outputType);

@@ -11,12 +11,18 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.prilelin.NimbleTestCase;
 import org.prilelin.algorithms.sequencemining.SequencePrunerTask;
+import org.prilelin.algorithms.sequencemining.Text2BinarySequenceBlockerTask;
 import org.prilelin.control.DAGQueue;
 import org.prilelin.exception.DatasetException;
 import org.prilelin.exception.NimbleCheckedRuntimeException;
+import org.prilelin.exception.TaskException;
+import org.prilelin.io.AbstractRecordSerializable;
 import org.prilelin.io.utils.IntComparableSerializable;
 import org.prilelin.io.utils.LongComparableSerializable;
 import org.prilelin.io.utils.ObjectDataset;
+import org.prilelin.task.AbstractOnePassMergeTaskSystemSerializable;
+import org.prilelin.task.AbstractTask;
+import org.prilelin.task.TaskDAG;
 
 public class RuntimeRulesTest extends NimbleTestCase {
 
@@ -85,6 +91,44 @@ public class RuntimeRulesTest extends NimbleTestCase {
 			fail("the frequent items file is missing");
 		} catch (NimbleCheckedRuntimeException expected) {
 			assertTrue(expected.getMessage(), expected.getMessage().contains("failed"));
+		}
+	}
+
+	/**
+	 * A reduce-phase task that refuses every record it is given.
+	 */
+	public static class RefusingTask extends AbstractOnePassMergeTaskSystemSerializable {
+		public void initializeTask() {
+		}
+
+		public void processRecord(AbstractRecordSerializable dataRecord) throws TaskException {
+			throw new TaskException(this, "refused");
+		}
+
+		public void mergeTasks(AbstractTask mergeTask) {
+		}
+
+		public void finalizeTask() {
+		}
+	}
+
+	@Test
+	public void aTaskFailingInTheReducePhaseFailsTheWait() throws Exception {
+		Text2BinarySequenceBlockerTask blocker = new Text2BinarySequenceBlockerTask(3, 10);
+		blocker.setNumInputDatasets(1);
+		blocker.addInputDataset(textDataset(write("db.txt", "1 2 -1\n")), 0);
+		RefusingTask refuser = new RefusingTask();
+		refuser.setNumInputDatasets(1);
+		TaskDAG dag = new TaskDAG("refused");
+		dag.addVertex(blocker);
+		dag.addVertex(refuser);
+		dag.addEdge(blocker, refuser, 0, 0, true);
+		DAGQueue queue = queue();
+		queue.pushDAG(dag);
+		try {
+			queue.waitOnDAG(dag);
+			fail("the reduce-phase task refused its record");
+		} catch (NimbleCheckedRuntimeException expected) {
 		}
 	}
 }

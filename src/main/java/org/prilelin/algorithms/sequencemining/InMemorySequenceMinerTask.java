@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.apache.hadoop.io.IOUtils;
 import org.prilelin.debug.Debugger;
 import org.prilelin.exception.TaskException;
 import org.prilelin.hadoop.HDFSFileManager;
@@ -101,6 +102,7 @@ public class InMemorySequenceMinerTask extends
 				SequenceMiningUtils.readSequences(files[i], db);
 			}
 		} catch (IOException e) {
+			IOUtils.closeStream(outStream);
 			e.printStackTrace();
 			throw new TaskException(this, e);
 		}
@@ -113,9 +115,10 @@ public class InMemorySequenceMinerTask extends
 		SequenceMiningUtils.indexBlock(db, sids, tids, sid_tid_toindex);
 
 		/* Now run through all the disk blocks associated with this partition */
+		SequenceFileReader reader = null;
 		try {
 			for (String file : this.filesToProcess) {
-				SequenceFileReader reader = new SequenceFileReader(file);
+				reader = new SequenceFileReader(file);
 
 				while (SequenceMiningUtils.readSequenceBlock(reader, sequences)) {
 					// iterate over all the sequences and convert each sequence
@@ -153,6 +156,8 @@ public class InMemorySequenceMinerTask extends
 			}
 			outStream.close();
 		} catch (Exception e) {
+			IOUtils.closeStream(reader);
+			IOUtils.closeStream(outStream);
 			e.printStackTrace();
 			throw new TaskException(this, e);
 		}

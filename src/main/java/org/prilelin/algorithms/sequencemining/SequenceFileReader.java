@@ -1,5 +1,6 @@
 package org.prilelin.algorithms.sequencemining;
 
+import java.io.Closeable;
 import java.io.IOException;
 
 import org.apache.hadoop.conf.Configuration;
@@ -12,7 +13,7 @@ import org.apache.hadoop.util.ReflectionUtils;
 /**
  * Reads the values of a binary part file one record at a time.
  */
-public class SequenceFileReader {
+public class SequenceFileReader implements Closeable {
 
 	private final SequenceFile.Reader reader;
 	private final Writable key;

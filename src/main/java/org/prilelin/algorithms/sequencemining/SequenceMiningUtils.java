@@ -34,6 +34,7 @@ public class SequenceMiningUtils {
 			
 			sequences.addAll(sequence);
 		}
+		currentFileStream.close();
 		
 		
 	}

@@ -204,9 +204,12 @@ public class SparseKMeansTask extends AbstractIterativeTaskSystemSerializable {
 			if(outputCenters){
 				Debugger.log("Writing results to "+ resultFile, false);
 				DataOutputStream kCentersStream = getDAGQueue().getRuntimeDriver().getFileManager().getOutputStream(resultFile, true);
-				// Writes the dense k by dim form.
-				MatrixUtils.writeMatrixAsIJVText(kCenters.getDoubleArray(),",",kCentersStream);
-				kCentersStream.close();
+				try {
+					// Writes the dense k by dim form.
+					MatrixUtils.writeMatrixAsIJVText(kCenters.getDoubleArray(),",",kCentersStream);
+				} finally {
+					kCentersStream.close();
+				}
 			}
 		} catch (NimbleCheckedRuntimeException e) {
 			throw new TaskException(this, e);
@@ -460,7 +463,7 @@ public class SparseKMeansTask extends AbstractIterativeTaskSystemSerializable {
 	}
 
 	public void setNumCenters(int k){
-		num_centers = k;
+		this.k = k;
 	}
 	
 	public void setParentID(int id){
