@@ -288,10 +288,9 @@ public class HadoopDAGDriver implements Serializable, NimbleRuntimeI {
 			Path path = new Path(dummyFileName);
 			Text key = new Text("");
 			BytesWritable value = new BytesWritable("".getBytes());
-			SequenceFile.Writer writer = null;
-			writer = SequenceFile.createWriter(fs, conf, path, key.getClass(),
+			SequenceFile.Writer writer = SequenceFile.createWriter(fs, conf, path, key.getClass(),
 					value.getClass());
-			((SequenceFile.Writer) writer).append(key, value);
+			writer.append(key, value);
 			IOUtils.closeStream(writer);
 		} else if (inputMode == AbstractDataset.mode.TEXT) {
 			FSDataOutputStream fos = hdfsFileManager.getOutputStream(
@@ -340,7 +339,7 @@ public class HadoopDAGDriver implements Serializable, NimbleRuntimeI {
 			if (hdfsFileManager.fileExists(dataset.getFilePath())
 					|| hdfsFileManager.dirExists(dataset.getFilePath()))
 				FileInputFormat.addInputPath(job, new Path(
-						((AbstractDataset) dataset).getFilePath()));
+						dataset.getFilePath()));
 		}
 	}
 
@@ -439,23 +438,13 @@ public class HadoopDAGDriver implements Serializable, NimbleRuntimeI {
 				job.setOutputKeyClass(Text.class);
 				job.setOutputValueClass(BytesWritable.class);
 				job.setOutputFormat(GenericBinaryOutputFormat.class);
-				job.setReducerClass(MapReduceTaskDAGReducer.class); // use this
-																	// only if
-																	// binary
-																	// outputs
-																	// is
-																	// required
+				job.setReducerClass(MapReduceTaskDAGReducer.class); // use this only if binary outputs is required
 				job.set(NimbleConstants.outputType, NimbleConstants.BINARY);
 			} else if (d.hasAllTextOutputs()) {
 				job.setOutputKeyClass(Text.class);
 				job.setOutputValueClass(Text.class);
 				job.setOutputFormat(GenericTextOutputFormat.class);
-				job.setReducerClass(MapReduceTaskDAGReducer.class); // Use this
-																	// only if
-																	// text
-																	// outputs
-																	// is
-																	// required
+				job.setReducerClass(MapReduceTaskDAGReducer.class); // Use this only if text outputs is required
 				job.set(NimbleConstants.outputType, NimbleConstants.TEXT);
 			} else {
 				Debugger.log(
@@ -487,14 +476,11 @@ public class HadoopDAGDriver implements Serializable, NimbleRuntimeI {
 			addInputPaths(d, job);
 
 			// Setup the output directories of the reduce phase
-			String thisJobOutputBaseDir = new String(scratch_dir + "/tmp"
-					+ jobCnt);
+			String thisJobOutputBaseDir = scratch_dir + "/tmp"
+					+ jobCnt;
 			FileOutputFormat.setOutputPath(job, new Path(thisJobOutputBaseDir));
 
 			addOutputPaths(d, thisJobOutputBaseDir);
-
-			d.getNumMapOutputPhysicalFiles();
-			Integer.parseInt(this.numMergeTasksString);
 
 			// Easiest to give a hash of this point with the paths containing
 			// the ExecutableDAG for success, the ExecutableDAG and the outputs

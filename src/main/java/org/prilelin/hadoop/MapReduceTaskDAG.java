@@ -144,13 +144,6 @@ public class MapReduceTaskDAG extends AbstractExecutableTaskDAG {
 			written.get(i).setFilePath(baseDir + "/out" + i);
 	}
 
-	public int getNumMapOutputPhysicalFiles() {
-		int files = 0;
-		for (AbstractDataset dataset : getWrittenOutputs())
-			files += dataset.getNumPhysicalFiles();
-		return files;
-	}
-
 	public void generateDatasetIndices() {
 		datasets.clear();
 		for (AbstractTask task : getAllTasks()) {

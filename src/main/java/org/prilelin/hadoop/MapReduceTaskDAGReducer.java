@@ -90,7 +90,7 @@ public class MapReduceTaskDAGReducer<KeyType extends Writable, ValueType extends
 					int currentRecordDatasetIndex = currentRecord.getDatasetIndex(); 
 					
 					// This collects the dataset indices seen in this reduce call only.
-					setOfTouchedDatasets.add(new Integer(currentRecordDatasetIndex));
+					setOfTouchedDatasets.add(currentRecordDatasetIndex);
 					
 					// Getting the HadoopOutput for this tuple
 					HadoopReduceOutputWriter<ValueType> outputWriter = datasetIndexToReduceWritersMap.get(currentRecordDatasetIndex);

@@ -68,7 +68,7 @@ public class InMemorySequenceMinerTask extends
 		// Pads with zeros so the slot exists. For example, size 3 on an empty list gives [0, 0,
 		// 1].
 		while (sequence_size - 1 >= this.sequences_each_level.size()) {
-			this.sequences_each_level.add((long) 0);
+			this.sequences_each_level.add(0L);
 		}
 		this.sequences_each_level.set(sequence_size - 1,
 				this.sequences_each_level.get(sequence_size - 1) + 1);
@@ -122,27 +122,21 @@ public class InMemorySequenceMinerTask extends
 
 				while (SequenceMiningUtils.readSequenceBlock(reader, sequences)) {
 					// iterate over all the sequences and convert each sequence
-					// to
-					// pattern.
+					// to pattern.
 
 					ArrayList<Long> sequence = new ArrayList<Long>();
 					for (int i = 0; i < sequences.size(); i++) {
 						sequence.add(sequences.get(i));
 						// A -2 closes a sequence, and the value after it is not part of the
 						// sequence.
-						if (sequences.get(i) == (long) -2) {
+						if (sequences.get(i) == -2) {
 							/* Last sequence ended */
 							ArrayList<Long> depth_first_sequences = new ArrayList<Long>();
 							depth_first_sequences.addAll(sequence);
 							// Copies the value after -2, so the list has the layout
 							// mine_depth_first expects: items, -2, one value. mine_depth_first
 							// steps over that value.
-							depth_first_sequences.add(sequences.get(i + 1)); // hack
-																				// for
-																				// constant
-																				// index
-																				// in
-																				// mine_depth_first
+							depth_first_sequences.add(sequences.get(i + 1)); // hack for constant index in mine_depth_first
 							this.mine_depth_first(depth_first_sequences, db,
 									sids, tids, sid_tid_toindex, outStream);
 							i++; // skip the index in sequence
@@ -203,14 +197,7 @@ public class InMemorySequenceMinerTask extends
 							output_sequence.addAll(sequence);
 							// Item extension. For example, [5, -1, -2] with key 7 becomes [5, 7,
 							// -1, -2], and the count is then appended.
-							output_sequence.add(sequence.size() - 2, key); // skip
-																			// the
-																			// -1
-																			// and
-																			// -2
-																			// at
-																			// the
-																			// end
+							output_sequence.add(sequence.size() - 2, key); // skip the -1 and -2 at the end
 							output_sequence.add(item_extension_counts.get(key));
 							try {
 								this.writeSequence(output_sequence, outStream);
@@ -237,15 +224,8 @@ public class InMemorySequenceMinerTask extends
 							// Sequence extension. [5, -1, -2] with key 7 becomes [5, 7, -1, -2].
 							// The next line makes it [5, -1, 7, -1, -2], then the count is
 							// appended.
-							output_sequence.add(sequence.size() - 2, key); // skip
-																			// the
-																			// -1
-																			// and
-																			// -2
-																			// at
-																			// the
-																			// end
-							output_sequence.add(sequence.size() - 2, (long) -1);
+							output_sequence.add(sequence.size() - 2, key); // skip the -1 and -2 at the end
+							output_sequence.add(sequence.size() - 2, -1L);
 							output_sequence.add(seq_extension_counts.get(key));
 							try {
 								this.writeSequence(output_sequence, outStream);

@@ -87,7 +87,7 @@ public class ProjectAndCountTask extends AbstractOnePassMergeTaskSystemSerializa
 				for(int i = 0; i < sequences.size(); ++i) {
 					sequence.add(sequences.get(i));
 					// A -2 ends a candidate. The i++ below skips the value that follows it.
-					if(sequences.get(i) == (long)-2) {//Last sequence ended 
+					if(sequences.get(i) == -2) {//Last sequence ended 
 						//do counting
 						sequences_processed += 1;
 						SequenceMiningUtils.count(sequence, sids, tids, sid_tid_toindex, db, itemExtensions, sequenceExtensions, items_in_memory);

@@ -75,7 +75,7 @@ public class ProjectionSizeEstimator extends
 				HashSet<Integer> sequences_for_projection = new HashSet<Integer>();
 				for (int i = 0; i < sequences.size(); ++i) {
 					sequence.add(sequences.get(i));
-					if (sequences.get(i) == (long) -2) {
+					if (sequences.get(i) == -2) {
 						if (cnt % 1000 == 0)
 							Debugger.log("Processing sequence " + cnt, false);
 						SequenceMiningUtils.find_sequences(sequence, sids,

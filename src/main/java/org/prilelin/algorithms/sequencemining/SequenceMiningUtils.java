@@ -470,7 +470,7 @@ public class SequenceMiningUtils {
 
 									if (!localSeqExtensions.containsKey(item))
 									{
-										localSeqExtensions.put(item,(long)1);
+										localSeqExtensions.put(item,1L);
 										// items_in_memory grows by 1 per new sequence-extension
 										// key and by 2 per new item-extension key in this call.
 										items_in_memory.setLong(items_in_memory.getLong()+1);
@@ -503,7 +503,7 @@ public class SequenceMiningUtils {
 
 					if (!localItemExtensions.containsKey(item))
 					{
-						localItemExtensions.put(item,(long)1);
+						localItemExtensions.put(item,1L);
 						items_in_memory.setLong(items_in_memory.getLong()+2);
 					}
 					else

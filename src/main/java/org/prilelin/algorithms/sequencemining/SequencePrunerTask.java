@@ -229,7 +229,7 @@ public class SequencePrunerTask  extends AbstractOnePassMergeTaskSystemSerializa
 
 			if (last == true && start_pos <= end_pos) {
 				for (int k = start_pos; k <= end_pos; k++) {
-					sequences.set(k, (long)-3); //This means deleted item
+					sequences.set(k, -3L); //This means deleted item
 				}
 			}
 			start_indices.set(i,start_pos);
