@@ -207,7 +207,7 @@ public class SequenceMiningUtils {
 					list_join(sid_join_list, tid_join_list, sids.get(item), tids.get(item));
 				if (sequence_extension)
 				{
-					temp_join(sid_join_list, tid_join_list, sids.get(item), tids.get(item));
+					temporal_join(sid_join_list, tid_join_list, sids.get(item), tids.get(item));
 					sequence_extension = false;
 				}
 
@@ -224,7 +224,7 @@ public class SequenceMiningUtils {
 	 * For each pair, adds one pair per later transaction of the same sid that holds the item,
 	 * using the item's tid. Both inputs must be sorted by sid, then by tid.
 	 */
-	private static void temp_join(ArrayList<Integer> sid_join_list, ArrayList<Integer> tid_join_list, ArrayList<Integer> sid_item, ArrayList<Integer> tid_item )
+	private static void temporal_join(ArrayList<Integer> sid_join_list, ArrayList<Integer> tid_join_list, ArrayList<Integer> sid_item, ArrayList<Integer> tid_item )
 	{
 		int i = 0, j = 0;
 		

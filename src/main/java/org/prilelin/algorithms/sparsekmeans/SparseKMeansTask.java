@@ -384,11 +384,11 @@ public class SparseKMeansTask extends AbstractIterativeTaskSystemSerializable {
 
 		int closest_center = 0;
 		double closest_dist = dist(col_indices, val,
-				getCenterColumnIndices(0), getCenterValueIndices(0));
+				getCenterColumnIndices(0), getCenterValues(0));
 
 		for (int i = 1; i < k; i++) {
 			double dist_val = dist(col_indices, val,
-				getCenterColumnIndices(i), getCenterValueIndices(i));
+				getCenterColumnIndices(i), getCenterValues(i));
 			if (dist_val < closest_dist) {
 				closest_dist = dist_val;
 				closest_center = i;
@@ -401,7 +401,7 @@ public class SparseKMeansTask extends AbstractIterativeTaskSystemSerializable {
 	/**
 	 * Returns the kCenters row array itself, not a copy.
 	 */
-	private double[] getCenterValueIndices(int i) {
+	private double[] getCenterValues(int i) {
 		if(values.containsKey(i))
 			return values.get(i);
 		else{
